@@ -84,6 +84,7 @@ public class MainActivity extends Activity {
 
 		btnGoback.setOnClickListener(new BtnGobackOnclick());
 		btnHome.setOnClickListener(new BtnHomeOnclick());
+		btnShare.setOnClickListener(new BtnShareOnclick());
 
 		wView = (WebView) findViewById(R.id.wView);
 		frameLayout = (FrameLayout) findViewById(R.id.mypic);
