@@ -59,6 +59,8 @@ public class MainActivity extends Activity {
 
 	private boolean menuStatu = false;
 
+	private boolean ownPage = false;
+
 	private static final int SCANNIN_GREQUEST_CODE = 1;
 
 	public class MsgReceiver extends BroadcastReceiver {
@@ -106,7 +108,7 @@ public class MainActivity extends Activity {
 			@JavascriptInterface
 			public void onConnect(String uid, String user) {
 				// bang ding
-				if (!ConnectState.socketState) {
+				if (ownPage && !ConnectState.socketState) {
 					ConnectState.uid = uid;
 					ConnectState.user = user;
 					try {
@@ -122,6 +124,7 @@ public class MainActivity extends Activity {
 
 			@JavascriptInterface
 			public void onClose() {
+				if (!ownPage) return;
 				try {
 					Intent stopge = new Intent(MainActivity.this,
 							Wjservice.class);
@@ -134,6 +137,7 @@ public class MainActivity extends Activity {
 
 			@JavascriptInterface
 			public void onQRCode(String cid) {
+				if (!ownPage) return;
 				// 记录cid
 				qrcid = cid;
 				// 打开二维码
@@ -226,6 +230,7 @@ public class MainActivity extends Activity {
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
 				super.onPageStarted(view, url, favicon);
+				ownPage = ("." + Uri.parse(url).getHost()).endsWith(".shop.example");
 
 				if (loadstate == 1) {
 					wView.setVisibility(View.GONE);
@@ -374,7 +379,7 @@ public class MainActivity extends Activity {
 					// escape the scanned text so it stays inside the JS string literal
 					String jsArg = url == null ? null : url.replace("\\", "\\\\")
 							.replace("'", "\\'").replace("\n", "\\n")
-							.replace("\r", "\\r");
+							.replace("\r", "\\r").replace("%", "%25");
 					wView.loadUrl("javascript:onUrl('" + jsArg + "')");
 				} else if (qrcid.equals("0")) {
 					Intent notifiIntent = new Intent(MainActivity.this,

@@ -37,6 +37,9 @@ public class JobsTest {
 	WebView web = activity.findViewById(R.id.wView);
 	ShadowWebView shadowWeb = shadowOf(web);
 	WebViewClient client = shadowWeb.getWebViewClient();
+	{
+		client.onPageStarted(web, HOME, null);
+	}
 	ServiceController<Wjservice> service;
 
 	void call(String method, String... args) throws Exception {
@@ -135,6 +138,11 @@ public class JobsTest {
 		assertEquals("7,bob", ConnectState.uid + "," + ConnectState.user);
 		call("onClose");
 		assertEquals(Wjservice.class.getName(), shadow.getNextStoppedService().getComponent().getClassName());
+		client.onPageStarted(web, "http://other.example/", null);
+		call("onConnect", "7", "bob");
+		call("onClose");
+		assertNull(shadow.getNextStartedService());
+		assertNull(shadow.getNextStoppedService());
 	}
 
 	Intent scan(String cid, String result) throws Exception {
@@ -147,13 +155,13 @@ public class JobsTest {
 
 	@Test
 	public void qrCodeGoesToPageOrOpensIt() throws Exception {
-		assertNull(scan("1", "it's"));
-		assertEquals("javascript:onUrl('it\\'s')", shadowWeb.getLastLoadedUrl());
+		assertNull(scan("1", "it's %27"));
+		assertEquals("javascript:onUrl('it\\'s %2527')", shadowWeb.getLastLoadedUrl());
 		Intent open = scan("0", PAGE);
 		assertEquals(NotifiUrlActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(PAGE, open.getStringExtra("url"));
 		assertNull(scan("2", PAGE));
-		assertEquals("javascript:onUrl('it\\'s')", shadowWeb.getLastLoadedUrl());
+		assertEquals("javascript:onUrl('it\\'s %2527')", shadowWeb.getLastLoadedUrl());
 	}
 
 	@Test
