@@ -33,8 +33,8 @@ public class NotifiUrlActivity extends Activity {
 	            url = par;
 	        }
 	        
-	        wView = (WebView) findViewById(R.id.nuWebview);
-	        frameLayout = (FrameLayout)findViewById(R.id.mypic);
+	        wView = findViewById(R.id.nuWebview);
+	        frameLayout = findViewById(R.id.mypic);
 
     		wSettings = wView.getSettings();
     		//启用JavaScript

@@ -16,7 +16,7 @@ public class ShowProfit extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_show_profit);
 		
-		showTxt = (TextView)findViewById(R.id.tvProfit);
+		showTxt = findViewById(R.id.tvProfit);
 		
 		Intent recIntent = getIntent();
 	    if (recIntent != null) {
