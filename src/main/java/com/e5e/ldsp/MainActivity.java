@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
 
 	private boolean ownPage = false;
 
-	private static final int SCANNIN_GREQUEST_CODE = 1;
+	private static final int SCANNING_REQUEST_CODE = 1;
 
 	public class MsgReceiver extends BroadcastReceiver {
 		@Override
@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
 				Intent intent = new Intent();
 				intent.setClass(MainActivity.this, MipcaActivityCapture.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+				startActivityForResult(intent, SCANNING_REQUEST_CODE);
 			}
 
 			@JavascriptInterface
@@ -341,7 +341,7 @@ public class MainActivity extends Activity {
 	public class BtnShareOnclick implements View.OnClickListener {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			new AlertDialog.Builder(MainActivity.this)
 					.setTitle("请输入")
 					.setIcon(android.R.drawable.ic_dialog_info)
@@ -370,7 +370,7 @@ public class MainActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case SCANNIN_GREQUEST_CODE:
+		case SCANNING_REQUEST_CODE:
 			if (resultCode == RESULT_OK) {
 				Bundle bundle = data.getExtras();
 				String url = bundle.getString("result");
