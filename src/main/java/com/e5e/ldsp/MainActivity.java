@@ -112,9 +112,8 @@ public class MainActivity extends Activity {
 					ConnectState.uid = uid;
 					ConnectState.user = user;
 					try {
-						Intent sin = new Intent(MainActivity.this,
-								Wjservice.class);
-						MainActivity.this.startService(sin);
+						MainActivity.this.startService(new Intent(MainActivity.this,
+								Wjservice.class));
 					}
 					catch (Exception e) {
 						e.printStackTrace();
@@ -126,9 +125,8 @@ public class MainActivity extends Activity {
 			public void onClose() {
 				if (!ownPage) return;
 				try {
-					Intent stopge = new Intent(MainActivity.this,
-							Wjservice.class);
-					MainActivity.this.stopService(stopge);
+					MainActivity.this.stopService(new Intent(MainActivity.this,
+							Wjservice.class));
 				}
 				catch (Exception e) {
 					e.printStackTrace();
@@ -218,9 +216,8 @@ public class MainActivity extends Activity {
 				if (url.indexOf("tel:") < 0) {
 					view.loadUrl(url);
 				} else {
-					Intent localIntent = new Intent("android.intent.action.VIEW",
-							Uri.parse(url));
-					startActivity(localIntent);
+					startActivity(new Intent(Intent.ACTION_VIEW,
+							Uri.parse(url)));
 				}
 
 				return true;
